@@ -455,7 +455,7 @@ public class LiveService extends BoundService {
                         @Override
                         public okhttp3.Response intercept(Chain chain) throws IOException {
                             Request request = chain.request();
-                            String token = getToken(context);
+                            String token = getLiveToken(context);
                             if (token != null) {
                                 String version = "N/A";
                                 try {
@@ -480,7 +480,7 @@ public class LiveService extends BoundService {
         return _api;
     }
 
-    private String getToken(@NonNull Context context) {
+    private String getLiveToken(@NonNull Context context) {
         return context
                 .getSharedPreferences(SHARED_PREFERENCES_NAMESPACE, MODE_PRIVATE)
                 .getString(LIVE_TOKEN_KEY, null);
@@ -611,7 +611,7 @@ public class LiveService extends BoundService {
     }
 
     private boolean isAuthorized(@NonNull Context context) {
-        return getToken(context) != null;
+        return getLiveToken(context) != null;
     }
 
     private void sendSuccess(Bundle data, ResultReceiver receiver) {

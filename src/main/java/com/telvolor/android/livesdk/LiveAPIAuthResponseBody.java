@@ -1,0 +1,6 @@
+package com.telvolor.android.livesdk;
+
+class LiveAPIAuthResponseBody {
+
+    String token;
+}
