@@ -58,7 +58,7 @@ interface LiveAPIService {
     @GET("v1/availabilities")
     Call<LiveAPIResponse<ArrayList<Date>>> getAvailabilities();
 
-    @GET("v1/lessons?q=findBySession&id={id}")
-    Call<LiveAPIResponse<Lesson>> getSessionLesson(@Path("id") String lessonid);
+    @GET("v1/lessons?q=findBySession")
+    Call<LiveAPIResponse<Lesson>> getSessionLesson(@Query("id") String lessonid);
 
 }
