@@ -7,8 +7,4 @@ public class Lesson implements Serializable {
 
     String _id;
     ArrayList<Exercise> exercises;
-
-    public String getId() {
-        return this._id;
-    }
 }

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -132,7 +133,7 @@ class LiveHost {
     Reply startSession(String sessionRequestId, ResultReceiver onSessionEnded) throws RemoteException, InterruptedException {
         return call(method(LiveService.START_SESSION)
                 .putExtra(LiveService.START_SESSION_PARAM_SESSION_REQUEST_ID, sessionRequestId)
-                .putExtra(LiveService.START_SESSION_PARAM_LESSON_LOCALE, java.util.Locale.US)
+                .putExtra(LiveService.START_SESSION_PARAM_LESSON_LOCALE, Locale.US)
                 .putExtra(LiveService.ON_SESSION_ENDED_RESULT_RECEIVER, onSessionEnded));
     }
 }

@@ -136,7 +136,7 @@ public class LiveServiceTest {
                 .putExtra(LiveService.GET_SESSION_LESSON_PARAM_SESSION_REQUEST_ID, session.getId()))
                 .get(LiveService.GET_SESSION_LESSON_RET_LESSON);
 
-        assertEquals("fruit-words", lesson.getId());
+        assertEquals("fruit-words", lesson._id);
         assertEquals(3, lesson.exercises.size());
     }
 
