@@ -63,6 +63,12 @@ public class LiveSessionScreenTest {
         LiveScreen.runUntil("the countdown", () -> !screen.countdown().isEmpty());
     }
 
+    private void openAtTheFirstExercise(String lessonId) throws Exception {
+        open(lessonId);
+        host.server.startLesson(id);
+        LiveScreen.runUntil("the first exercise", () -> screen.label().equals(string(R.string.listen)));
+    }
+
     private String string(int resId) {
         return host.app.getString(resId);
     }
@@ -87,9 +93,7 @@ public class LiveSessionScreenTest {
 
     @Test
     public void theTeachersExerciseShowsItsBlocksStatesAndEnd() throws Exception {
-        open("fruit-words");
-        host.server.startLesson(id);
-        LiveScreen.runUntil("the first exercise", () -> screen.label().equals(string(R.string.listen)));
+        openAtTheFirstExercise("fruit-words");
         assertEquals("What is this? It is an  apple in a basket.", screen.text());
         assertEquals(Utils.dpToPixels(14, host.app), (int) screen.fragment().exerciseMainContentTv.getLineSpacingExtra());
         LiveScreen.runUntil("the exercise image", screen::image);
@@ -118,9 +122,7 @@ public class LiveSessionScreenTest {
 
     @Test
     public void classroomSessionsUseClassroomStylesAndSkipAssessments() throws Exception {
-        open("classroom-greetings");
-        host.server.startLesson(id);
-        LiveScreen.runUntil("the exercise", () -> screen.label().equals(string(R.string.listen)));
+        openAtTheFirstExercise("classroom-greetings");
         assertEquals(Utils.dpToPixels(7, host.app), (int) screen.fragment().exerciseMainContentTv.getLineSpacingExtra());
 
         host.server.recordAssessment(id, 100);
@@ -132,9 +134,7 @@ public class LiveSessionScreenTest {
 
     @Test
     public void anAssessmentSlidesItsToastInAndOutWithItsSound() throws Exception {
-        open("fruit-words");
-        host.server.startLesson(id);
-        LiveScreen.runUntil("the exercise", () -> screen.label().equals(string(R.string.listen)));
+        openAtTheFirstExercise("fruit-words");
 
         host.server.recordAssessment(id, 100);
         LiveScreen.runUntil("the toast", () -> screen.toast().equals(string(R.string.assessment_excellent)));
@@ -184,8 +184,7 @@ public class LiveSessionScreenTest {
 
     @Test
     public void reCreationKeepsThePollersState() throws Exception {
-        open("fruit-words");
-        host.server.startLesson(id);
+        openAtTheFirstExercise("fruit-words");
         host.server.recordAssessment(id, 75);
         LiveScreen.runUntil("the toast", () -> screen.toast().equals(string(R.string.assessment_good)));
         LiveScreen.runUntil("the toast to leave", () -> screen.toast().isEmpty());
