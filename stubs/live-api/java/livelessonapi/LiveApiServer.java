@@ -108,8 +108,8 @@ public class LiveApiServer {
     private final Path dataDir;
     private final long sessionLength;
     private final Map<String, JsonObject> lessons = new HashMap<>();
-    /** Token to {clientId, learnerId}. */
-    private final Map<String, String[]> tokens = new HashMap<>();
+    /** Token to the client id it was issued for. */
+    private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     /** The newest server time given with assessments; later assessments are recorded after it. */
     private long lastAssessmentsServerTime;
@@ -231,9 +231,9 @@ public class LiveApiServer {
         if (path.length == 3 && path[1].equals("auth") && path[2].equals("partnerUser") && method.equals("POST")) {
             return authorize(body(exchange));
         }
-        String[] user = tokens.get(exchange.getRequestHeaders().getFirst("Authorization") == null ? ""
+        String clientId = tokens.get(exchange.getRequestHeaders().getFirst("Authorization") == null ? ""
                 : exchange.getRequestHeaders().getFirst("Authorization").replaceFirst("^Bearer ", ""));
-        if (user == null) {
+        if (clientId == null) {
             throw new HttpError(401, "A valid token is needed: authorize first.");
         }
         String resource = path.length > 1 ? path[1] : "";
@@ -263,7 +263,7 @@ public class LiveApiServer {
                 s.learnerJoinedAt = now();
                 return sessionReply(s);
             } else if (path.length == 4 && path[3].equals("sessionConfig") && method.equals("GET")) {
-                return sessionConfig(s, user[0]);
+                return sessionConfig(s, clientId);
             } else if (path.length == 4 && path[3].equals("currentExerciseStatusIfDifferent") && method.equals("GET")) {
                 return currentExerciseStatus(s, query);
             }
@@ -273,10 +273,10 @@ public class LiveApiServer {
 
     private JsonObject authorize(JsonObject body) throws HttpError {
         String clientId = required(body, "clientId");
-        String learnerId = required(body, "learnerId");
+        required(body, "learnerId");
         required(body, "hmac");
         String token = UUID.randomUUID().toString();
-        tokens.put(token, new String[]{clientId, learnerId});
+        tokens.put(token, clientId);
         JsonObject data = new JsonObject();
         data.addProperty("token", token);
         return data;
@@ -355,8 +355,8 @@ public class LiveApiServer {
         String exerciseId = exercise != null ? exercise.get("_id").getAsString() : "";
         String exerciseState = exercise != null ? s.exerciseState : "";
         JsonObject data = new JsonObject();
-        data.addProperty("hasChanged", !exerciseId.equals(String.valueOf(query.getOrDefault("clientCurrentExerciseId", "")))
-                || !exerciseState.equals(String.valueOf(query.getOrDefault("clientCurrentExerciseState", ""))));
+        data.addProperty("hasChanged", !exerciseId.equals(query.getOrDefault("clientCurrentExerciseId", ""))
+                || !exerciseState.equals(query.getOrDefault("clientCurrentExerciseState", "")));
         data.addProperty("hasLessonStarted", s.hasLessonStarted);
         data.add("currentExercise", exercise);
         if (exercise != null) {
