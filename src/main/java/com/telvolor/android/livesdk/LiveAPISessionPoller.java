@@ -182,8 +182,8 @@ class LiveAPISessionPoller {
     }
     
     /**
-     * If mService is null or send throws RemoteException, nothing is delivered, and the intent's
-     * result receiver will never be called.
+     * If mService is null, nothing is delivered, and the intent's result receiver will never be
+     * called. If send throws RemoteException, the receiver gets a failure.
      */
     private void sendIntent(Intent intent) {
         if (mService != null) {
@@ -192,6 +192,12 @@ class LiveAPISessionPoller {
             try {
                 mService.send(msg);
             } catch (RemoteException e) {
+                ResultReceiver receiver = intent.getParcelableExtra("resultReceiver");
+                if (receiver != null) {
+                    Bundle data = new Bundle();
+                    data.putSerializable("cause", new LiveSDKException("The service could not be reached.", e));
+                    receiver.send(1, data);
+                }
             }
 
         }
@@ -292,8 +298,8 @@ class LiveAPISessionPoller {
                                                                          // repeat assessments.
                                                                          lastPolledAtOnServer = (Date) resultData.getSerializable("serverTime");
                                                                          // Keys 1 and 2 keep the two replies apart in the
-                                                                         // shared SparseArray.
-                                                                         changes.put(key, assessments);
+                                                                         // shared SparseArray, which both result threads write.
+                                                                         synchronized (changes) { changes.put(key, assessments); }
                                                                          break;
                                                                      case 1:
                                                                          // Failures are forwarded to the UI thread, and
@@ -350,7 +356,7 @@ class LiveAPISessionPoller {
                                                                              state.exercise = exercise;
                                                                              state.exerciseState = exerciseState;
                                                                              state.hasStarted = hasLessonStarted;
-                                                                             changes.put(key, state);
+                                                                             synchronized (changes) { changes.put(key, state); }
                                                                              break;
                                                                          case 1:
                                                                              uiHandler.post(new Runnable() {
@@ -467,7 +473,8 @@ class LiveAPISessionPoller {
 
     /**
      * Also drops pending uiHandler posts, including listener callbacks that replies have already
-     * queued. Nulling the handlers stops both loops from rescheduling.
+     * queued. Nulling the handlers stops both loops from rescheduling, and interrupting the
+     * producer and consumer ends their waits for replies, changes or the listener's latch.
      */
     void stopPollingCurrentExercise() {
         if (uiHandler != null) {
@@ -475,6 +482,7 @@ class LiveAPISessionPoller {
         }
         if (networkProducerThread != null) {
             networkProducerThread.quit();
+            networkProducerThread.interrupt();
         }
         networkProducerThread = null;
         if (networkProducerHandler != null) {
@@ -499,6 +507,7 @@ class LiveAPISessionPoller {
         exerciseResultHandler = null;
         if (viewChangesConsumerThread != null) {
             viewChangesConsumerThread.quit();
+            viewChangesConsumerThread.interrupt();
         }
         viewChangesConsumerThread = null;
         if (viewChangesConsumerHandler != null) {
@@ -593,8 +602,9 @@ class LiveAPISessionPoller {
                     currentViewState.hasStarted = hasStarted;
                     // Put from the producer thread because put can block when the queue is full.
                     // This thread is the only one that drains the queue, so blocking here would
-                    // never end.
-                    networkProducerHandler.post(new Runnable() {
+                    // never end. Polling may have stopped meanwhile, leaving no producer.
+                    final Handler producerHandler = networkProducerHandler;
+                    if (producerHandler != null) producerHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {

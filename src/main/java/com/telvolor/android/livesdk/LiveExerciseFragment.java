@@ -534,6 +534,14 @@ public class LiveExerciseFragment extends Fragment {
         exerciseStateTv.setTextColor(getResources().getColor(R.color.zm_white));
         exerciseSv.setBackgroundColor(getResources().getColor(R.color.zm_white));
 
+        // Loads still pending for the exercise shown before would put its image and text here.
+        Picasso.with(getActivity()).cancelRequest(exerciseIv);
+        if (targetMap != null) {
+            for (Target target : targetMap.values()) {
+                Picasso.with(getActivity()).cancelRequest(target);
+            }
+            targetMap = null;
+        }
         // Only an IMAGE block sets a new picture, so without this the previous exercise's image
         // would remain.
         exerciseIv.setImageResource(android.R.color.transparent); // Clear any old image.
@@ -755,7 +763,9 @@ public class LiveExerciseFragment extends Fragment {
         }
 
         @Override
-        public void onBitmapFailed(final Drawable errorDrawable) {}
+        public void onBitmapFailed(final Drawable errorDrawable) {
+            imageDialog.dismiss();
+        }
 
         // The dialog opens with a spinner at once and the image replaces it when it loads.
         @Override
@@ -807,9 +817,9 @@ public class LiveExerciseFragment extends Fragment {
                 final int y,
                 final int bottom,
                 @NonNull final Paint paint) {
-            super.draw(canvas, text, start, end, x, top, y, bottom, paint);
             canvas.save();
-            canvas.translate(MARGIN, 0);
+            canvas.translate(Utils.dpToPixels(MARGIN, mScale), 0);
+            super.draw(canvas, text, start, end, x, top, y, bottom, paint);
             canvas.restore();
         }
     }

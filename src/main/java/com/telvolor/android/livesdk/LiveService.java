@@ -337,7 +337,7 @@ public class LiveService extends BoundService {
             boolean teacherWasUnderstandable = intent.getBooleanExtra(SEND_SESSION_FEEDBACK_PARAM_TEACHER_WAS_UNDERSTANDABLE, true);
             SessionRequest.TeacherHelpfulness teacherHelpfulness =  (SessionRequest.TeacherHelpfulness) intent.getSerializableExtra(SEND_SESSION_FEEDBACK_PARAM_TEACHER_HELPFULNESS);
             try {
-                Utils.ensureNonNull(sessionRequestId);
+                Utils.ensureNonNull(sessionRequestId, callQuality, teacherHelpfulness);
                 ensureAuthorized(this);
                 SessionRequest sessionRequest = sendSessionFeedback(this, sessionRequestId, callQuality, teacherWasUnderstandable, teacherHelpfulness, target);
                 Bundle data = new Bundle();

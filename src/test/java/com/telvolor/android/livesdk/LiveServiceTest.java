@@ -158,6 +158,10 @@ public class LiveServiceTest {
     public void sendSessionFeedbackStoresTheFeedback() throws Exception {
         host.authorize();
         SessionRequest session = host.createSession("fruit-words", new Date());
+        LiveHost.Reply noCallQuality = host.call(method(LiveService.SEND_SESSION_FEEDBACK)
+                .putExtra(LiveService.SEND_SESSION_FEEDBACK_PARAM_SESSION_REQUEST_ID, session.getId())
+                .putExtra(LiveService.SEND_SESSION_FEEDBACK_PARAM_TEACHER_HELPFULNESS, SessionRequest.TeacherHelpfulness.OKAY));
+        assertTrue(failure(noCallQuality) instanceof LiveSDKException.CheckedNullException);
 
         LiveHost.Reply reply = host.call(method(LiveService.SEND_SESSION_FEEDBACK)
                 .putExtra(LiveService.SEND_SESSION_FEEDBACK_PARAM_SESSION_REQUEST_ID, session.getId())

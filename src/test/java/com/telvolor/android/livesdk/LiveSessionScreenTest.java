@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.telvolor.android.livesdk.LiveHost.method;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.HandlerThread;
+import android.os.Messenger;
+import android.os.Parcel;
 import android.os.ResultReceiver;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,6 +129,27 @@ public class LiveSessionScreenTest {
     }
 
     @Test
+    public void anImageLoadedLateLeavesTheNextExerciseAsItIs() throws Exception {
+        open("fruit-words");
+        Lesson lesson = (Lesson) host.call(method(LiveService.GET_SESSION_LESSON)
+                .putExtra(LiveService.GET_SESSION_LESSON_PARAM_SESSION_REQUEST_ID, id))
+                .get(LiveService.GET_SESSION_LESSON_RET_LESSON);
+        for (Exercise.ContentBlock block : lesson.exercises.get(0).mainContent) {
+            if (block.definition.imageUrl != null) {
+                Picasso.with(host.app).invalidate(block.definition.imageUrl);
+            }
+        }
+
+        // The first exercise's images are still loading when the second exercise shows.
+        screen.fragment().setupLessonView(lesson.exercises.get(0), ExerciseState.PROMPT, true, false, null, null);
+        screen.fragment().setupLessonView(lesson.exercises.get(1), ExerciseState.PROMPT, true, false, null, null);
+        LiveScreen.run(5_000);
+
+        assertEquals("Say after me: I like bananas.", screen.text());
+        assertFalse(screen.image());
+    }
+
+    @Test
     public void classroomSessionsUseClassroomStylesAndSkipAssessments() throws Exception {
         openAtTheFirstExercise("classroom-greetings");
         assertEquals(Utils.dpToPixels(7, host.app), (int) screen.fragment().exerciseMainContentTv.getLineSpacingExtra());
@@ -201,6 +230,45 @@ public class LiveSessionScreenTest {
             assertEquals("", screen.toast());
         }
         assertTrue(after.lastPolledAtOnServer.after(before.lastPolledAtOnServer) || after.lastPolledAtOnServer.equals(before.lastPolledAtOnServer));
+    }
+
+    @Test
+    public void pausingEndsThePollingThreadsAndResumingPollsAgain() throws Exception {
+        open("fruit-words");
+        LiveAPISessionPoller poller = ReflectionHelpers.getField(screen.fragment(), "poller");
+        List<HandlerThread> threads = new ArrayList<>();
+        for (String thread : new String[]{"networkProducerThread", "viewChangesConsumerThread"}) {
+            threads.add(ReflectionHelpers.getField(poller, thread));
+        }
+
+        screen.controller.pause();
+        for (HandlerThread thread : threads) {
+            thread.join(5_000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
+
+        screen.controller.resume();
+        host.server.startLesson(id);
+        LiveScreen.runUntil("the first exercise", () -> screen.label().equals(string(R.string.listen)));
+    }
+
+    @Test
+    public void pollingGoesOnAfterTheServiceCouldNotBeReached() throws Exception {
+        open("fruit-words");
+        LiveAPISessionPoller poller = ReflectionHelpers.getField(screen.fragment(), "poller");
+        Messenger service = poller.mService;
+        // The binder of a service whose process died.
+        poller.mService = new Messenger(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws DeadObjectException {
+                throw new DeadObjectException();
+            }
+        });
+        LiveScreen.run(4_000);
+
+        poller.mService = service;
+        host.server.startLesson(id);
+        LiveScreen.runUntil("the first exercise", () -> screen.label().equals(string(R.string.listen)));
     }
 
     @Test
