@@ -130,6 +130,12 @@ class LiveHost {
                 .get(LiveService.CREATE_SESSION_REQUEST_RET_SESSION_REQUEST);
     }
 
+    Lesson lesson(String sessionRequestId) throws RemoteException, InterruptedException {
+        return (Lesson) call(method(LiveService.GET_SESSION_LESSON)
+                .putExtra(LiveService.GET_SESSION_LESSON_PARAM_SESSION_REQUEST_ID, sessionRequestId))
+                .get(LiveService.GET_SESSION_LESSON_RET_LESSON);
+    }
+
     Reply startSession(String sessionRequestId, ResultReceiver onSessionEnded) throws RemoteException, InterruptedException {
         return call(method(LiveService.START_SESSION)
                 .putExtra(LiveService.START_SESSION_PARAM_SESSION_REQUEST_ID, sessionRequestId)

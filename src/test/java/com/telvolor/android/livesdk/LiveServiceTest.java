@@ -132,9 +132,7 @@ public class LiveServiceTest {
         host.authorize();
         SessionRequest session = host.createSession("fruit-words", new Date());
 
-        Lesson lesson = (Lesson) host.call(method(LiveService.GET_SESSION_LESSON)
-                .putExtra(LiveService.GET_SESSION_LESSON_PARAM_SESSION_REQUEST_ID, session.getId()))
-                .get(LiveService.GET_SESSION_LESSON_RET_LESSON);
+        Lesson lesson = host.lesson(session.getId());
 
         assertEquals("fruit-words", lesson._id);
         assertEquals(3, lesson.exercises.size());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.telvolor.android.livesdk.LiveHost.method;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -131,9 +130,7 @@ public class LiveSessionScreenTest {
     @Test
     public void anImageLoadedLateLeavesTheNextExerciseAsItIs() throws Exception {
         open("fruit-words");
-        Lesson lesson = (Lesson) host.call(method(LiveService.GET_SESSION_LESSON)
-                .putExtra(LiveService.GET_SESSION_LESSON_PARAM_SESSION_REQUEST_ID, id))
-                .get(LiveService.GET_SESSION_LESSON_RET_LESSON);
+        Lesson lesson = host.lesson(id);
         for (Exercise.ContentBlock block : lesson.exercises.get(0).mainContent) {
             if (block.definition.imageUrl != null) {
                 Picasso.with(host.app).invalidate(block.definition.imageUrl);
