@@ -550,6 +550,11 @@ class LiveAPISessionPoller {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // This thread may post after stopPollingCurrentExercise dropped
+                                // the pending posts, when the listener may be gone.
+                                if (viewChangesConsumerHandler == null) {
+                                    return;
+                                }
                                 listener.onExerciseAssessmentChanged(assessment, animationLatch, shouldAnimate, sessionType);
                             }
                         });
@@ -578,6 +583,10 @@ class LiveAPISessionPoller {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Dropped once polling has stopped, as above.
+                            if (viewChangesConsumerHandler == null) {
+                                return;
+                            }
                             listener.onExerciseViewStateChanged(animationLatch, viewState.exercise, viewState.exerciseState, hasStarted, shouldAnimate, sessionType);
                         }
                     });
