@@ -151,8 +151,8 @@ public class LiveExerciseFragment extends Fragment {
         // Window features must be requested before content is set on the dialog.
         imageDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         imageDialog.setContentView(inflater.inflate(R.layout.dialog_image, null));
-        dialogImage = (ImageView) imageDialog.findViewById(R.id.dialogImage);
-        dialogSpinner = (ProgressBar) imageDialog.findViewById(R.id.dialogSpinner);
+        dialogImage = imageDialog.findViewById(R.id.dialogImage);
+        dialogSpinner = imageDialog.findViewById(R.id.dialogSpinner);
 
         return inflater.inflate(R.layout.fragment_live_exercise, container, false);
     }
@@ -243,20 +243,20 @@ public class LiveExerciseFragment extends Fragment {
                     }
                 });
 
-        exerciseContainer = (LinearLayout) getView().findViewById(R.id.exerciseContainer);
-        exerciseSv = (ScrollView) getView().findViewById(R.id.exerciseScrollView);
-        lessonPreStartMessageTv = (TextView) getView().findViewById(R.id.lessonPreStartMessage);
+        exerciseContainer = getView().findViewById(R.id.exerciseContainer);
+        exerciseSv = getView().findViewById(R.id.exerciseScrollView);
+        lessonPreStartMessageTv = getView().findViewById(R.id.lessonPreStartMessage);
         Typeface nunitoFont = Typeface.createFromAsset(getActivity().getAssets(), "Nunito-Regular.ttf");
-        exerciseStateTv = (TextView) getView().findViewById(R.id.exerciseState);
+        exerciseStateTv = getView().findViewById(R.id.exerciseState);
         exerciseStateTv.setTypeface(nunitoFont);
-        exerciseNoContentTv = (TextView) getView().findViewById(R.id.exerciseNoContent);
-        exerciseMainContentTv = (TextView) getView().findViewById(R.id.exerciseMainContent);
+        exerciseNoContentTv = getView().findViewById(R.id.exerciseNoContent);
+        exerciseMainContentTv = getView().findViewById(R.id.exerciseMainContent);
         exerciseMainContentTv.setMovementMethod(LinkMovementMethod.getInstance());
         exerciseMainContentTv.setTypeface(nunitoFont);
-        exerciseIv = (ImageView) getView().findViewById(R.id.exerciseImage);
-        exerciseV = (LinearLayout) getView().findViewById(R.id.exercise);
-        assessmentToastTv = (TextView) getView().findViewById(R.id.assessmentToast);
-        countDownTv = (TextView) getView().findViewById(R.id.countDown);
+        exerciseIv = getView().findViewById(R.id.exerciseImage);
+        exerciseV = getView().findViewById(R.id.exercise);
+        assessmentToastTv = getView().findViewById(R.id.assessmentToast);
+        countDownTv = getView().findViewById(R.id.countDown);
 
         // The first view shows the pre-start message with no animation and no latch.
         setupLessonView(null, null, false, false, null, null);
