@@ -196,7 +196,7 @@ class LiveAPISessionPoller {
                 if (receiver != null) {
                     Bundle data = new Bundle();
                     data.putSerializable("cause", new LiveSDKException("The service could not be reached.", e));
-                    receiver.send(1, data);
+                    receiver.send(LiveService.RESULT_FAILURE, data);
                 }
             }
 
@@ -216,7 +216,7 @@ class LiveAPISessionPoller {
                                                                          protected void onReceiveResult(int resultCode, Bundle resultData) {
                                                                              super.onReceiveResult(resultCode, resultData);
                                                                              switch (resultCode) {
-                                                                                 case 0:
+                                                                                 case LiveService.RESULT_SUCCESS:
                                                                                      SessionRequest session = (SessionRequest) resultData.getSerializable("sessionRequest");
                                                                                      Locale locale = (Locale) resultData.getSerializable("locale");
                                                                                      // With a null session, the previous end time and
@@ -228,7 +228,7 @@ class LiveAPISessionPoller {
                                                                                      listener.onFetchedSessionEndAt(sessionScheduledEndAtOnClient);
 
                                                                                      break;
-                                                                                 case 1:
+                                                                                 case LiveService.RESULT_FAILURE:
                                                                                      listener.onFailure((LiveSDKException) resultData.getSerializable("cause"));
                                                                                      break;
                                                                              }
@@ -252,7 +252,7 @@ class LiveAPISessionPoller {
                                                              protected void onReceiveResult(int resultCode, Bundle resultData) {
                                                                  super.onReceiveResult(resultCode, resultData);
                                                                  switch (resultCode) {
-                                                                     case 0:
+                                                                     case LiveService.RESULT_SUCCESS:
                                                                          Locale locale = (Locale) resultData.getSerializable("locale");
                                                                          setLocale(context,locale);
                                                                          break;
@@ -283,7 +283,7 @@ class LiveAPISessionPoller {
                                                              protected void onReceiveResult(int resultCode, Bundle resultData) {
                                                                  super.onReceiveResult(resultCode, resultData);
                                                                  switch (resultCode) {
-                                                                     case 0:
+                                                                     case LiveService.RESULT_SUCCESS:
                                                                          List<ExerciseAssessment> assessments = (ArrayList<ExerciseAssessment>) resultData.getSerializable("changes");
                                                                          // Oldest first by server time, so the consumer shows
                                                                          // assessments in the order they were recorded.
@@ -301,7 +301,7 @@ class LiveAPISessionPoller {
                                                                          // shared SparseArray, which both result threads write.
                                                                          synchronized (changes) { changes.put(key, assessments); }
                                                                          break;
-                                                                     case 1:
+                                                                     case LiveService.RESULT_FAILURE:
                                                                          // Failures are forwarded to the UI thread, and
                                                                          // nothing is stored under the key.
                                                                          uiHandler.post(new Runnable() {
@@ -358,7 +358,7 @@ class LiveAPISessionPoller {
                                                                              state.hasStarted = hasLessonStarted;
                                                                              synchronized (changes) { changes.put(key, state); }
                                                                              break;
-                                                                         case 1:
+                                                                         case LiveService.RESULT_FAILURE:
                                                                              uiHandler.post(new Runnable() {
                                                                                  @Override
                                                                                  public void run() {

@@ -398,7 +398,7 @@ public class LiveService extends BoundService {
                     data.putSerializable(GET_CURRENT_EXERCISE_STATUS_IF_DIFFERENT_RET_LOCALE, getLessonLocale(this));
                     receiver.send(RESULT_SUCCESS, data);
                 } else {
-                    receiver.send(-1, null);
+                    receiver.send(LiveAPISessionPoller.NO_CHANGES, null);
                 }
             } catch (IOException e) {
                 sendFailure(new LiveSDKException.NetworkException(e), receiver);
@@ -407,7 +407,7 @@ public class LiveService extends BoundService {
             }
         } else if (methodName.equals(LEFT_SESSION)) {
             if (onSessionEndedReceiver != null) {
-                onSessionEndedReceiver.send(0, intent.getExtras());
+                onSessionEndedReceiver.send(RESULT_SUCCESS, intent.getExtras());
                 onSessionEndedReceiver = null;
             }
         }
