@@ -218,7 +218,6 @@ class LiveAPISessionPoller {
                                                                              switch (resultCode) {
                                                                                  case LiveService.RESULT_SUCCESS:
                                                                                      SessionRequest session = (SessionRequest) resultData.getSerializable("sessionRequest");
-                                                                                     Locale locale = (Locale) resultData.getSerializable("locale");
                                                                                      // With a null session, the previous end time and
                                                                                      // type are kept, and the listener may be given null.
                                                                                      if (session != null) {
@@ -275,7 +274,7 @@ class LiveAPISessionPoller {
      * recorded since the epoch. The latch is counted down for every result code, which lets the
      * producer move on even after a failure.
      */
-    private void sendAssessmentRequest(@NonNull final CountDownLatch latch, @NonNull final SparseArray<Object> changes, @NonNull final int key) {
+    private void sendAssessmentRequest(@NonNull final CountDownLatch latch, @NonNull final SparseArray<Object> changes, final int key) {
         sendIntent(new Intent(context, LiveService.class).putExtra("methodName", "getSessionStateChangesSinceTime")
                                                          .putExtra("recordedSince", lastPolledAtOnServer != null ? lastPolledAtOnServer : new Date(0))
                                                          .putExtra("resultReceiver", Utils.receiverForSending(new ResultReceiver(assessmentResultHandler) {
@@ -330,7 +329,7 @@ class LiveAPISessionPoller {
          * NO_CHANGES only notifies the listener. HAS_CHANGED stores a view state under key for the
          * producer to enqueue.
          */
-        private void sendExerciseRequest(@NonNull final CountDownLatch latch, @NonNull final SparseArray<Object> changes, @NonNull final int key) {
+        private void sendExerciseRequest(@NonNull final CountDownLatch latch, @NonNull final SparseArray<Object> changes, final int key) {
             sendIntent(new Intent(context, LiveService.class).putExtra("methodName", "getCurrentExerciseStatusIfDifferent")
                                                              .putExtra("exerciseId", currentExercise != null ? currentExercise._id : null)
                                                              .putExtra("currentExerciseStatus", currentExerciseState)

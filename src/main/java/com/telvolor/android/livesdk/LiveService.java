@@ -597,7 +597,7 @@ public class LiveService extends BoundService {
             } else if (code == 403) {
                 throw new LiveSDKException.AccessForbiddenException(response.errorBody().string());
             } else if (code == 404) {
-                throw new LiveSDKException.ResourceNotFoundException(response .errorBody().string());
+                throw new LiveSDKException.ResourceNotFoundException(response.errorBody().string());
             } else if (code >= 400) {
                 throw new LiveSDKException.NetworkException(response.errorBody().string());
             }
@@ -735,8 +735,7 @@ public class LiveService extends BoundService {
     }
 
     private boolean isInitialized() {
-        ZoomSDK sdk = ZoomSDK.getInstance();
-        return sdk.isInitialized();
+        return ZoomSDK.getInstance().isInitialized();
     }
 
     private SessionRequest getSessionRequest(@NonNull Context context, @NonNull String sessionRequestId, @NonNull LiveSDKTarget target) throws IOException, LiveSDKException.InvalidRequestException, LiveSDKException.InvalidAuthorizationException, LiveSDKException.AccessForbiddenException, LiveSDKException.ResourceNotFoundException, LiveSDKException.NetworkException, LiveSDKException.CheckedNullException {
@@ -757,7 +756,7 @@ public class LiveService extends BoundService {
         return res.body().data;
     }
 
-    private SessionRequest sendSessionFeedback(@NonNull Context context, @NonNull String sessionRequestId, @Nullable SessionRequest.CallQuality callQuality, @Nullable boolean teacherWasUnderstandable, @NonNull SessionRequest.TeacherHelpfulness teacherHelpfulness, @NonNull LiveSDKTarget target) throws IOException, LiveSDKException.InvalidRequestException, LiveSDKException.InvalidAuthorizationException, LiveSDKException.AccessForbiddenException, LiveSDKException.ResourceNotFoundException, LiveSDKException.NetworkException, LiveSDKException.CheckedNullException {
+    private SessionRequest sendSessionFeedback(@NonNull Context context, @NonNull String sessionRequestId, @NonNull SessionRequest.CallQuality callQuality, boolean teacherWasUnderstandable, @NonNull SessionRequest.TeacherHelpfulness teacherHelpfulness, @NonNull LiveSDKTarget target) throws IOException, LiveSDKException.InvalidRequestException, LiveSDKException.InvalidAuthorizationException, LiveSDKException.AccessForbiddenException, LiveSDKException.ResourceNotFoundException, LiveSDKException.NetworkException, LiveSDKException.CheckedNullException {
         Response<LiveAPIResponse<SessionRequest>> res = getLiveAPIService(context, target).sendSessionFeedback(sessionRequestId, callQuality.value, teacherWasUnderstandable, teacherHelpfulness.value).execute();
         throwsExceptionIfResponseError(res);
         return res.body().data;
