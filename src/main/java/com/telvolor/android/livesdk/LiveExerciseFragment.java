@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 public class LiveExerciseFragment extends Fragment {
 
     // Used to adjust the space between lines in exercise.
-    private static final int LINE_SPACING_ONE = 14;
+    private static final int LINE_SPACING_ONE_TO_ONE = 14;
     /**
      * Line spacing values are in dp and converted to pixels before use.
      */
@@ -525,7 +525,7 @@ public class LiveExerciseFragment extends Fragment {
             exerciseTextStyle = R.style.ExerciseTextClassroom;
             exerciseBlanksStyle = R.style.ExerciseBlanksClassroom;
         } else {
-            exerciseMainContentTvLineSpacing = Utils.dpToPixels(LINE_SPACING_ONE, getActivity());
+            exerciseMainContentTvLineSpacing = Utils.dpToPixels(LINE_SPACING_ONE_TO_ONE, getActivity());
             exerciseTextStyle = R.style.ExerciseText;
             exerciseBlanksStyle = R.style.ExerciseBlanks;
         }
