@@ -192,12 +192,8 @@ class LiveAPISessionPoller {
             try {
                 mService.send(msg);
             } catch (RemoteException e) {
-                ResultReceiver receiver = intent.getParcelableExtra("resultReceiver");
-                if (receiver != null) {
-                    Bundle data = new Bundle();
-                    data.putSerializable("cause", new LiveSDKException("The service could not be reached.", e));
-                    receiver.send(LiveService.RESULT_FAILURE, data);
-                }
+                LiveService.sendFailure(new LiveSDKException("The service could not be reached.", e),
+                        intent.getParcelableExtra("resultReceiver"));
             }
 
         }

@@ -620,7 +620,7 @@ public class LiveService extends BoundService {
         }
     }
 
-    private void sendFailure(LiveSDKException e, ResultReceiver receiver) {
+    static void sendFailure(LiveSDKException e, ResultReceiver receiver) {
         if (receiver != null) {
             Bundle b = new Bundle();
             b.putSerializable(CAUSE, e);
